@@ -222,7 +222,7 @@ class Link(val key: String) {
                 say(c, 200, ""); return
             }
             if (req.method == "POST" && req.path == "/loc") {
-                Note.readLoc(text, System.currentTimeMillis())?.let { Hub.setSpot(it) }
+                Note.readLoc(text, System.currentTimeMillis())?.let { Hub.spot = it }
                 say(c, 200, signals()); return
             }
             if (req.path == "/want") { say(c, 200, signals()); return }
@@ -249,7 +249,7 @@ class Link(val key: String) {
         // Every say reply is sealed and marked with X-Glim-Seal 1; error replies sent through send
         // stay plain.
         send(c, Http.response(code, Seal.seal(keys, text).toByteArray(Charsets.UTF_8),
-            headers = mapOf("X-Glim-Seal" to "1")))
+            extra = mapOf("X-Glim-Seal" to "1")))
     }
 
     private fun body(inp: BufferedReader, length: Int): String {

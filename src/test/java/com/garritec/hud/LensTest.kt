@@ -53,6 +53,7 @@ class LensTest {
         next(); assertTrue(text(R.id.body).contains("▸ Ann"))
         tap(); assertEquals("◆ Ann  (2/2)", text(R.id.head))
         back(); assertEquals("◆ HUD 커넥터", text(R.id.head))
+        assertEquals("휴대폰이 붙어 있습니다", text(R.id.title))
         // The rules screen is not left for a new note.
         next(); notes("app.d D Di news big"); assertEquals("◆ 알림 규칙", text(R.id.head))
     }

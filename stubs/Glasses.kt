@@ -130,7 +130,9 @@ class Glasses {
         val qr = a.findViewById<ImageView>(R.id.qr)
         val lens = "┌ ${t(R.id.head)}\n│ ${t(R.id.title)}\n│ ${t(R.id.body).replace("\n", "\n│ ")}\n└ ${t(R.id.foot)}" +
             if (qr.visibility == View.VISIBLE) "\n  [QR]" else ""
-        if (lens != shown) { shown = lens; println(lens) }
+        // The footer holds the address, so the URL can only change with the lens.
+        if (lens == shown) return
+        shown = lens; println(lens)
         val u = Hub.link(a)?.url()
         if (u != url && u != null) {
             url = u

@@ -67,18 +67,18 @@ object Seal {
 
     fun seal(keys: Keys, text: String): String {
         val iv = ByteArray(12).also { rnd.nextBytes(it) }
-        val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(keys.seal, "AES"), GCMParameterSpec(128, iv))
+        val c = aes(Cipher.ENCRYPT_MODE, keys, GCMParameterSpec(128, iv))
         return Base64.getEncoder().encodeToString(iv + c.doFinal(text.toByteArray(Charsets.UTF_8)))
     }
 
     /** Null for anything that isn't a sealed text of this key, or was changed on the way. */
     fun open(keys: Keys, body: String): String? = try {
         val b = Base64.getDecoder().decode(body.trim())
-        val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keys.seal, "AES"), GCMParameterSpec(128, b, 0, 12))
-        String(c.doFinal(b, 12, b.size - 12), Charsets.UTF_8)
+        String(aes(Cipher.DECRYPT_MODE, keys, GCMParameterSpec(128, b, 0, 12)).doFinal(b, 12, b.size - 12), Charsets.UTF_8)
     } catch (_: Exception) {
         null
     }
+
+    private fun aes(mode: Int, keys: Keys, iv: GCMParameterSpec): Cipher =
+        Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, SecretKeySpec(keys.seal, "AES"), iv) }
 }

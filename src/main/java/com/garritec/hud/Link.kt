@@ -253,15 +253,17 @@ class Link(val key: String) {
     }
 
     private fun body(inp: BufferedReader, length: Int): String {
-        // A negative length reads nothing and anything above 65536 is cut to 65536; reading stops
-        // early at end of stream.
+        // length counts UTF-8 bytes: a negative length reads nothing and anything above 65536 is
+        // cut to 65536; reading stops early at end of stream.
         val n = length.coerceIn(0, 65536)
         val buf = CharArray(n)
         var got = 0
-        while (got < n) {
-            val k = inp.read(buf, got, n - got)
+        var bytes = 0
+        while (bytes < n) {
+            val k = inp.read()
             if (k < 0) break
-            got += k
+            buf[got++] = k.toChar()
+            bytes += if (k < 0x80) 1 else if (k < 0x800 || k in 0xD800..0xDFFF) 2 else 3
         }
         return String(buf, 0, got)
     }

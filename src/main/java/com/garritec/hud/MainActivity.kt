@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
             override fun came(notes: List<Note.Item>) { ui.post { onNotes(notes) } }
             // This callback only ever turns linked on, and it leaves PAIR only the first time;
             // turning it off is left to the tick.
-            override fun linked(on: Boolean) { ui.post { if (!linked) { linked = true; if (stage == Stage.PAIR) stage = Stage.CARDS; draw() } } }
+            override fun linked(on: Boolean) { ui.post { if (on && !linked) { linked = true; if (stage == Stage.PAIR) stage = Stage.CARDS; draw() } } }
         })
 
         ui.post(tick)
@@ -153,6 +153,7 @@ class MainActivity : AppCompatActivity() {
             // Linked means the phone was seen within the last 90 seconds: a last contact 100 s ago
             // gives false. Redraw happens only when the deck or this flag changes.
             val on = (now - link.phoneSeen) < 90_000   // stay linked between beats
+            if (pick >= cards.size) pick = 0
             if (cards.size != before || on != linked) { linked = on; draw() }
             ui.postDelayed(this, 2000)
         }

@@ -113,7 +113,7 @@ object Rule {
                     val show = showOf(parts.getOrNull(2)) ?: Show.ALL
                     val tail = parts.drop(3)
                     val isQuiet = "quiet" in tail
-                    val words = tail.firstOrNull { it != "quiet" }?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
+                    val words = tail.filter { it != "quiet" }.joinToString(" ").split(',').map { it.trim() }.filter { it.isNotEmpty() }
                     rules += One(app, show, words, isQuiet)
                 }
             }

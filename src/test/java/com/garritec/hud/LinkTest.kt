@@ -83,6 +83,10 @@ class LinkTest {
         assertEquals("act\t$id\tcall home\n", pull())
         phone.run(listOf("done", id, "ok", "dialed"))
         assertEquals("1 dialed", Hub.result(id))
+        // An unsealed body is read to its Content-Length in bytes.
+        val q = "/done?id=$id&ok=1"
+        assertEquals(200, phone.raw("POST", q, phone.signed("POST", q, "걸었음"), "걸었음").first)
+        assertEquals("1 걸었음", Hub.result(id))
     }
 
     @Test fun locationIsAskedForAndKept() {

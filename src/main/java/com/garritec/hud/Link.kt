@@ -253,9 +253,9 @@ class Link(val key: String) {
     }
 
     private fun body(inp: BufferedReader, length: Int): String {
-        // length counts UTF-8 bytes: a negative length reads nothing and anything above 65536 is
-        // cut to 65536; reading stops early at end of stream.
-        val n = length.coerceIn(0, 65536)
+        // length counts UTF-8 bytes: a negative length reads nothing and anything above
+        // Http.BODY_MAX is cut to it; reading stops early at end of stream.
+        val n = length.coerceIn(0, Http.BODY_MAX)
         val buf = CharArray(n)
         var got = 0
         var bytes = 0

@@ -37,8 +37,7 @@ object Hub {
 
     fun link(ctx: Context): Link? = synchronized(this) {
         link ?: run {
-            val app = ctx.applicationContext
-            wristUp(app)
+            wristUp(ctx.applicationContext)
             val l = Link(Store(ctx.applicationContext).key())
             val ok = l.start(object : Link.Watcher {
                 override fun came(notes: List<Note.Item>) {

@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
             val sample = cards.firstOrNull { it.app == app }?.last?.label ?: ""
             // Apps without their own rule are described with the book default.
             val one = book.of(app) ?: Rule.One(app, book.rest)
-            "$mark" + Deck.clip(Rule.say(one, sample), 34)
+            mark + Deck.clip(Rule.say(one, sample), Deck.WIDTH)
         }.joinToString("\n")
         vFoot.text = "다 띄움 → 중요한 것만 → 안 띄움"
     }

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     private var learning = false
     /**
      * Insertion-ordered counts of key names for the learning screen, capped at 20 entries by
-     * note().
+     * count().
      */
     private val learn = LinkedHashMap<String, Int>()
 
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onKeyDown(code: Int, ev: KeyEvent?): Boolean {
         // Every key is counted, even in learning mode, before anything else handles it.
-        note(KeyEvent.keyCodeToString(code))
+        count(KeyEvent.keyCodeToString(code))
         // In learning mode every key is swallowed and only back leaves. The later key-up of a tap
         // key is suppressed by the learning check in onKeyUp.
         if (learning) { if (code == KeyEvent.KEYCODE_BACK) learning = false; draw(); return true }
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
         return super.onKeyUp(code, ev)
     }
 
-    private fun note(what: String) {
+    private fun count(what: String) {
         learn[what] = (learn[what] ?: 0) + 1
         // The oldest-inserted key is evicted first. Counting a known key again keeps its original
         // position, because insertion order ignores re-puts.

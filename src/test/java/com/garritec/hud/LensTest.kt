@@ -29,7 +29,7 @@ class LensTest {
 
     @Before fun start() {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        phone = Phone("http://127.0.0.1:8724/?k=" + Hub.link(a)!!.key)
+        phone = Phone("http://127.0.0.1:${Link.PORT}/?k=" + Hub.link(a)!!.key)
         phone.run(listOf("pull"))   // work left from an earlier test
     }
 

@@ -21,7 +21,7 @@ class LinkTest {
 
     @Before fun start() {
         link = Hub.link(ctx)!!
-        phone = Phone("http://127.0.0.1:8724/?k=" + link.key)
+        phone = Phone("http://127.0.0.1:${Link.PORT}/?k=" + link.key)
         pull()
     }
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class WristTest {
     @Test fun wordsGoToTheWristAndItsFaceComesBack() {
         val ctx = RuntimeEnvironment.getApplication()
-        val phone = Phone("http://127.0.0.1:8724/?k=" + Hub.link(ctx)!!.key)
+        val phone = Phone("http://127.0.0.1:${Link.PORT}/?k=" + Hub.link(ctx)!!.key)
         val words = ArrayList<String>()
         ctx.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) { words += i.getStringExtra("").orEmpty() }
